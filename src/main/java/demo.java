@@ -315,9 +315,9 @@ public class demo extends PApplet {
 			// Minutes shown. This becomes 13 halfway through the current path.
 			float m = 12;
 			if (map(millis() - lastCamPathChange, 0, camPathDurations[camPathIndex], 0, 1) > 0.5) m++;
-			// The hour hand sits at 5/12 of a turn plus m/3600, e.g. 150 + 1.2 degrees for m = 12.
+			// The hour hand sits at 5/12 of a turn plus m/720, e.g. 150 + 6 degrees for m = 12.
 			// The minute hand sits at m/60 of a turn, 72 degrees for m = 12.
-			canvas.line(0, 400, 593, cos(radians(-((5f/12f) + (m/3600f)) * 360 + 90)) * 15, 400 + sin(radians(-((5f/12f) + (m/3600f)) * 360 + 90)) * 15, 593);
+			canvas.line(0, 400, 593, cos(radians(-((5f/12f) + (m/720f)) * 360 + 90)) * 15, 400 + sin(radians(-((5f/12f) + (m/720f)) * 360 + 90)) * 15, 593);
 			canvas.line(0, 400, 593, cos(radians(-(m/60f) * 360 + 90)) * 30, 400 + sin(radians(-(m/60f) * 360 + 90)) * 30, 593);
 			// The phone lies on the table at height 150, turned -45 degrees. The quad at y = 1.1
 			// sits just above the box top at y = 1, and its u coordinate is flipped so the texture
