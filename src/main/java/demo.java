@@ -438,7 +438,7 @@ public class demo extends PApplet {
 			rc = loadShader("raycaster.glsl");
 			canvas = createGraphics(width, height, P3D);
 			canvas.shader(rc);
-			rc.set("resolution", width, height);
+			rc.set("resolution", (float) width, (float) height);
 			camDist = 800;
 		}
 		
