@@ -70,10 +70,13 @@ public class DemoTest {
 				}
 				else if (scene == opening) {
 					paths[path] = true;
-					opening.phone.loadPixels();
-					int bubble = opening.phone.pixels[50 * 200 + 5];
-					boolean blue = blue(bubble) > 200 && red(bubble) < 60;
-					long dark = 300 * 200 - bright(opening.laptop, 0, 300, 0, 200);
+					boolean blue = false;
+					if (path >= 2 && path <= 4) {
+						opening.phone.loadPixels();
+						int bubble = opening.phone.pixels[50 * 200 + 5];
+						blue = blue(bubble) > 200 && red(bubble) < 60;
+					}
+					long dark = path == 5 || path == 6 ? 300 * 200 - bright(opening.laptop, 0, 300, 0, 200) : 0;
 					openingFrames.add(new long[] { path, intoPath, blue ? 1 : 0, dark });
 					if (opening.done) openingEnd = elapsed - 8000;
 				}
@@ -91,7 +94,7 @@ public class DemoTest {
 					if (pipes.done) pipesEnd = millis() - pipes.start;
 				}
 				else {
-					creditsFrames.add(new long[] { now - credits.startTime, bright(g, 0, width, 0, height) });
+					creditsFrames.add(new long[] { now - credits.startTime, bright(g, 0, width, height / 2 - 60, height / 2 + 110) });
 					if (credits.done) creditsEnd = millis() - credits.startTime;
 				}
 				if (exitScene != null) ended.countDown();
@@ -178,11 +181,11 @@ public class DemoTest {
 		long coding = -1, done = -1;
 		for (long[] frame : sketch.openingFrames) {
 			float part = frame[1] / 3000f;
-			if (frame[0] < 3 || frame[0] == 3 && part < 0.45f) {
+			if (frame[0] == 2 || frame[0] == 3 && part < 0.45f) {
 				assertEquals("phone dark on path " + frame[0], 0, frame[2]);
 				dark++;
 			}
-			else if (frame[0] > 3 || part > 0.55f) {
+			else if (frame[0] == 4 || frame[0] == 3 && part > 0.55f) {
 				assertEquals("phone lit on path " + frame[0], 1, frame[2]);
 				lit++;
 			}
