@@ -44,7 +44,7 @@ public class DemoTest {
 		final List<long[]> openingFrames = new ArrayList<>();
 		int[] shadersScreen;
 		int leadingBand = -1;
-		/** {ms since the credits started, bright pixels on screen}. */
+		/** {ms since the credits started, bright pixels in the band the cards are drawn in}. */
 		final List<long[]> creditsFrames = new ArrayList<>();
 
 		public void setup() {
