@@ -42,7 +42,6 @@ void main() {
   if (t > 0.0 && t < nearest) { nearest = t; normal = normalize(rd * t - sphereLocation2); base = vec3(0.2, 0.4, 0.9); }
 
   // The box: the ray is turned into the box's own frame and met with the three slabs.
-  mat3 toWorld = rotZ(cubeOrientation.z) * rotY(cubeOrientation.y) * rotX(cubeOrientation.x);
   mat3 toBox = rotX(-cubeOrientation.x) * rotY(-cubeOrientation.y) * rotZ(-cubeOrientation.z);
   vec3 ro = toBox * -cubeLocation;
   vec3 rb = toBox * rd;
@@ -56,7 +55,8 @@ void main() {
   if (tin < tout && tin > 0.0 && tin < nearest) {
     nearest = tin;
     vec3 n = tin == tmin.x ? vec3(-sign(rb.x), 0.0, 0.0) : tin == tmin.y ? vec3(0.0, -sign(rb.y), 0.0) : vec3(0.0, 0.0, -sign(rb.z));
-    normal = toWorld * n;
+    // n * toBox multiplies by the transpose, the rotation back to the world.
+    normal = n * toBox;
     base = vec3(0.95, 0.8, 0.2);
   }
 
