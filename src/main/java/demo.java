@@ -712,8 +712,6 @@ public class demo extends PApplet {
 	
 	//Set up demo stuff
 	public void setup() {
-		width = 1920;
-		height = 1080;
 		noCursor();
 		// All assets load here, before the music starts, so loading doesn't eat into the
 		// soundtrack timing.

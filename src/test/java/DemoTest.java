@@ -25,6 +25,7 @@ import processing.core.PGraphics;
  * about two minutes under software OpenGL. Watched only records what demo's own setup() and
  * draw() leave on the screen and in the scenes. The music is src/test/resources/music.mp3, a
  * 460 Hz tone that stands in for the silent placeholder on the test classpath.
+ * Frames are read at the size of the screen itself (g), which under .ci/run is not 1920x1080.
  */
 public class DemoTest {
 	static final float TONE = 460;
@@ -65,7 +66,7 @@ public class DemoTest {
 				super.draw();
 				long elapsed = now - musicStart;
 				if (scene == intro) {
-					introFrames.add(new long[] { elapsed, bright(g, 100, 900, height - 240, height - 150) > 0 ? 1 : 0 });
+					introFrames.add(new long[] { elapsed, bright(g, 100, 900, g.height - 240, g.height - 150) > 0 ? 1 : 0 });
 					if (intro.done) introEnd = elapsed;
 				}
 				else if (scene == opening) {
@@ -94,7 +95,7 @@ public class DemoTest {
 					if (pipes.done) pipesEnd = millis() - pipes.start;
 				}
 				else {
-					creditsFrames.add(new long[] { now - credits.startTime, bright(g, 0, width, height / 2 - 60, height / 2 + 110) });
+					creditsFrames.add(new long[] { now - credits.startTime, bright(g, 0, g.width, g.height / 2 - 60, g.height / 2 + 110) });
 					if (credits.done) creditsEnd = millis() - credits.startTime;
 				}
 				if (exitScene != null) ended.countDown();
@@ -203,13 +204,14 @@ public class DemoTest {
 	public void shadersColourTheCubesAndTheBarsFollowTheMusic() {
 		int[] screen = sketch.shadersScreen;
 		assertNotNull(screen);
-		int centre = screen[sketch.height / 2 * sketch.width + sketch.width / 2];
+		int width = sketch.g.width, height = sketch.g.height;
+		int centre = screen[height / 2 * width + width / 2];
 		assertNotEquals(sketch.color(255), centre);
 		assertNotEquals(sketch.color(107, 156, 255), centre);
 		int band = sketch.leadingBand;
 		float middle = sketch.fft.getAverageCenterFrequency(band), half = sketch.fft.getAverageBandWidth(band) / 2;
 		assertTrue(middle + " Hz band", TONE >= middle - half && TONE <= middle + half);
-		int bar = screen[(sketch.height - 2) * sketch.width + band * (sketch.width / sketch.fft.avgSize()) + 2];
+		int bar = screen[(height - 2) * width + band * (width / sketch.fft.avgSize()) + 2];
 		// Green to orange, under the last step of the white fade.
 		assertTrue(PApplet.hex(bar), sketch.blue(bar) < 10 && sketch.green(bar) >= 128);
 		assertTrue(sketch.shadersEnd + " ms", sketch.shadersEnd >= 20000 && sketch.shadersEnd < 22000);
