@@ -26,9 +26,9 @@ public class demo extends PApplet {
 	 * next one takes over. init() runs for all scenes in setup(), before the music starts.
 	 */
 	interface Scene {
-	  public abstract void init();
-	  public abstract void draw();
-	  public abstract boolean done();
+	  void init();
+	  void draw();
+	  boolean done();
 	}
 	
 	class Intro implements Scene {
