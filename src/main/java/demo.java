@@ -207,7 +207,7 @@ public class demo extends PApplet {
 			objects.add(lamp);
 			phone = createGraphics(200, 400, P2D);
 			laptop = createGraphics(300, 200, P2D);
-			canvas.perspective(PI/3.0f, (float) width / height, 0.00001f, 10000);
+			canvas.perspective(THIRD_PI, (float) width / height, 0.00001f, 10000);
 		}
 		
 		public void draw() {
